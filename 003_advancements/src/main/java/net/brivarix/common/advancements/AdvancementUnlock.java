@@ -1,0 +1,13 @@
+package net.brivarix.common.advancements;
+
+import java.util.UUID;
+
+/**
+ * A custom-advancement unlock for a player.
+ *
+ * <p>{@code slug} is the stable identifier of the advancement; {@code rarity} selects
+ * the title colour and {@code nativeToast} whether a native toast is shown.
+ */
+public record AdvancementUnlock(UUID playerUuid, String slug, String name,
+                                String description, String icon,
+                                String rarity, boolean nativeToast) {}
