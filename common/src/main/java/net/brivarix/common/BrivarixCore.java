@@ -164,6 +164,10 @@ public class BrivarixCore {
         return api;
     }
 
+    public BrivarixConfig config() {
+        return config;
+    }
+
     // --- event entry points (forwarded from the platform wrapper) ---
 
     public void onBlockPlaced(UUID playerUuid, String username) {
