@@ -44,6 +44,11 @@ public final class AdvancementBroadcast {
         }
     }
 
+    /** Link to one advancement's page on the site, e.g. {@code URL + "/hello-brivarix"}. */
+    public static String urlFor(String slug) {
+        return URL + "/" + slug;
+    }
+
     /** The bracketed chat title, e.g. {@code [Advancement Name]}. */
     public static String title(String name) {
         // The name is not escaped, so a null name gives "[null]" and a name holding brackets shows

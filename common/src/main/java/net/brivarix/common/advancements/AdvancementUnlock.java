@@ -10,4 +10,16 @@ import java.util.UUID;
  */
 public record AdvancementUnlock(UUID playerUuid, String slug, String name,
                                 String description, String icon,
-                                String rarity, boolean nativeToast) {}
+                                String rarity, String hiddenMode, String category,
+                                boolean nativeToast) {
+
+    /** A discovery is a hidden advancement: {@code hiddenMode} is set and not {@code "none"}. */
+    public boolean isDiscovery() {
+        return hiddenMode != null && !"none".equals(hiddenMode);
+    }
+
+    /** Fully hidden: other players see only a masked line ({@code hiddenMode} {@code "full"}). */
+    public boolean isFullyHidden() {
+        return "full".equals(hiddenMode);
+    }
+}
