@@ -16,7 +16,8 @@ public record Manifest(
         List<String> interactActions,
         List<String> scoreboardCriteria,
         List<String> stats,
-        Map<String, EventPredicate> eventPredicates
+        Map<String, EventPredicate> eventPredicates,
+        Sensors sensors
 ) {
     public record EventPredicate(
             List<String> blockTypes,
@@ -26,12 +27,20 @@ public record Manifest(
             boolean unfiltered
     ) {}
 
+    /** Player-state conditions the platform polls; each emits once when it becomes true. */
+    public record Sensors(List<HoldItem> holdItems, List<String> wornItems, List<YBand> yBands) {}
+
+    public record HoldItem(String item, int minCount) {}
+
+    /** A null bound is open. */
+    public record YBand(String band, Integer lo, Integer hi) {}
+
     /**
      * All lists and the map are empty and non-null, so every gate query returns false and every
      * predicate check passes.
      */
     public static Manifest empty() {
-        return new Manifest("", List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), Map.of());
+        return new Manifest("", List.of(), List.of(), List.of(), List.of(), List.of(), List.of(), Map.of(), null);
     }
 
     public boolean emitsEvent(String type) {
