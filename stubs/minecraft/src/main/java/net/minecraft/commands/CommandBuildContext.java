@@ -1,0 +1,4 @@
+// Stand-in for CommandBuildContext (Minecraft); only what Brivarix uses.
+package net.minecraft.commands;
+
+public final class CommandBuildContext {}

@@ -1,0 +1,4 @@
+// Stand-in for MobEffect (Minecraft); only what Brivarix uses.
+package net.minecraft.world.effect;
+
+public class MobEffect {}

@@ -1,0 +1,18 @@
+// Stand-in for Slot (Minecraft); only what Brivarix uses.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+
+public class Slot {
+
+    protected final Container container;
+    private final int index;
+
+    public Slot(Container container, int index) {
+        this.container = container;
+        this.index = index;
+    }
+
+    public ItemStack getItem() { return container.getItem(index); }
+}
