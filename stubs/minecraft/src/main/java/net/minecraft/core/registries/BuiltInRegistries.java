@@ -14,14 +14,16 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.CarvedPumpkinBlock;
 import net.minecraft.world.level.levelgen.structure.Structure;
 
 public final class BuiltInRegistries {
     private BuiltInRegistries() {}
 
-    /** A new block id ending in "_bed" is a bed. */
+    /** A new block id ending in "_bed" is a bed; "carved_pumpkin" builds golems. */
     public static final Registry<Block> BLOCK =
-            registry("block", id -> id.getPath().endsWith("_bed") ? new BedBlock() : new Block());
+            registry("block", id -> id.getPath().endsWith("_bed") ? new BedBlock()
+                    : id.getPath().equals("carved_pumpkin") ? new CarvedPumpkinBlock() : new Block());
     /** Items not listed in Items are taken to be the block item of the block with the same id. */
     public static final Registry<Item> ITEM = registry("item", id -> new BlockItem(BLOCK.getOrRegister(id)));
     /** Entity types not listed in EntityType are plain mobs. */

@@ -40,6 +40,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.equine.AbstractChestedHorse;
+import net.minecraft.world.entity.animal.equine.AbstractHorse;
 import net.minecraft.world.entity.animal.sheep.Sheep;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.BlockItem;
@@ -192,7 +193,7 @@ public class DedicatedServer extends MinecraftServer {
         }
     }
 
-    /** With the held item: a name tag names the entity, shears shear a sheep, a chest goes on a chested horse. */
+    /** With the held item: a name tag names the entity, shears shear a sheep, a chest goes on a chested horse; an empty hand mounts a horse. */
     private void useEntity(ServerPlayer p, Entity e) {
         ItemStack held = p.getMainHandItem();
         InteractionResult result = InteractionResult.PASS;
@@ -210,6 +211,8 @@ public class DedicatedServer extends MinecraftServer {
         } else if (held.getItem() == Items.CHEST && e instanceof AbstractChestedHorse horse && !horse.hasChest()) {
             horse.setChest(true);
             held.shrink(1);
+        } else if (held.isEmpty() && e instanceof AbstractHorse horse) {
+            p.startRiding(horse);
         }
     }
 

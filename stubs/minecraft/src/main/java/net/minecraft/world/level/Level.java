@@ -46,7 +46,10 @@ public abstract class Level {
         return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState());
     }
 
-    public void setBlock(BlockPos pos, BlockState state) { blocks.put(pos, state); }
+    public void setBlock(BlockPos pos, BlockState state) {
+        blocks.put(pos, state);
+        state.getBlock().onPlace(this, pos);
+    }
 
     public Holder<Biome> getBiome(BlockPos pos) { return biomes.getOrDefault(column(pos), defaultBiome); }
 
