@@ -2,6 +2,7 @@ package net.brivarix.fabric;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -49,10 +50,10 @@ public final class FabricConfigLoader {
             // Gson returns null for an empty file; defaults are used in that case.
             if (raw == null) raw = new RawConfig();
             return fromRaw(raw);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             // Logged via stderr: the PluginLogger isn't wired until after this returns.
             System.err.println("[Brivarix] Failed to read " + path + ": " + e.getMessage());
-            // An unreadable file falls back to defaults and is not overwritten.
+            // An unreadable or malformed file falls back to defaults and is not overwritten.
             return fromRaw(new RawConfig());
         }
     }

@@ -44,8 +44,8 @@ public final class FabricDatapackInstaller {
     private final ApiClient api;
     private final Logger log;
     /**
-     * Starts empty and is set only by install(); on an exception path it may already hold the new
-     * version even though the write failed.
+     * Starts empty and is set only by install(); on an exception path it falls back to the stamp
+     * that was on disk, as a failed write leaves that pack in place.
      */
     private String installedVersion = "";
 
@@ -134,6 +134,7 @@ public final class FabricDatapackInstaller {
         } catch (Exception e) {
             // Install must never throw to the caller; every failure ends as a warning and a false
             // result.
+            installedVersion = existing == null ? "" : existing;
             log.warn("Failed to install Brivarix.world datapack into {}: {}", target, e.getMessage());
             return false;
         }

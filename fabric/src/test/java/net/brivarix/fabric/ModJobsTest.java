@@ -195,7 +195,7 @@ class ModJobsTest {
         assertEquals(2, Collections.frequency(seen, "Link your account to keep your rewards: /blw verify <code>"));
     }
 
-    /** Job 9: hidden advancements detected in game are sent as unlocks, each once. */
+    /** Job 9: hidden advancements detected in game (and the full-inventory sweep) are sent as unlocks, each once. */
     @Test
     void hiddenAdvancementsDetectedAndSentAsUnlocks() throws Exception {
         server.console("join Ned");
@@ -206,10 +206,18 @@ class ModJobsTest {
         server.console("time 21500");
         server.console("break Ned deepslate_diamond_ore");
         server.console("time 1000");
-        await("Ned's unlocks", () -> unlocks(id).size() >= 3);
+        // 36 different items fill the main inventory.
+        for (String colour : List.of("white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray",
+                "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black")) {
+            server.console("give Ned " + colour + "_wool");
+            server.console("give Ned " + colour + "_dye");
+        }
+        for (String item : List.of("stone", "dirt", "sand", "gravel")) server.console("give Ned " + item);
+        server.tick(100);
+        await("Ned's unlocks", () -> unlocks(id).size() >= 4);
         List<String> slugs = unlocks(id);
         Collections.sort(slugs);
-        assertEquals(List.of("hello-brivarix", "three-am-diamond", "void-kissed"), slugs);
+        assertEquals(List.of("full-inventory-genius", "hello-brivarix", "three-am-diamond", "void-kissed"), slugs);
     }
 
     /** Job 10: unlocks show as a toast and a chat line in the rarity's colour; a fully hidden one is masked for others. */
@@ -264,7 +272,7 @@ class ModJobsTest {
                 .toList().containsAll(List.of("wl-1", "wl-2")));
     }
 
-    /** Job 13: block and kill events pass the manifest's gates; kills are credited directly or by fire. */
+    /** Job 13: block, kill and shear events pass the manifest's gates; kills are credited directly or by fire. */
     @Test
     void questEventsGatedByManifestWithKillCredit() throws Exception {
         server.console("join Kim");
@@ -276,11 +284,17 @@ class ModJobsTest {
         server.console("kill Kim zombie");
         server.console("kill Kim witch arrow");
         server.console("kill Kim zombie on_fire");
+        // Shears count only on a sheep that is ready for shearing.
+        server.console("give Kim shears");
+        server.console("use-entity Kim sheep");
+        server.console("use-entity Kim sheep");
+        server.console("use-entity Kim zombie");
         server.tick(400);
         await("Kim's kills", () -> byPlayer("entity.kill", id).size() == 3);
         assertEquals(List.of("zombie", "witch {damage_type=projectile, weapon=bow}",
                 "zombie {damage_type=fire}"), byPlayer("entity.kill", id));
         assertEquals(List.of("{block_type=minecraft:diamond_ore}"), byPlayer("block.mine", id));
+        assertEquals(List.of("sheep {action=shear}"), byPlayer("entity.interact", id));
     }
 
     /** Job 13: biome and structure entries after a dwell, sensor edges once per rise. */

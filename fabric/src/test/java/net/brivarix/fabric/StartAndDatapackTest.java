@@ -56,7 +56,7 @@ class StartAndDatapackTest {
         assertFalse(Files.exists(dir.resolve("world/datapacks/blw")));
     }
 
-    /** FabricConfigLoader: unset intervals and batch size fall back, a blank URL gives the default, an empty file all defaults. */
+    /** FabricConfigLoader: unset intervals and batch size fall back, a blank URL gives the default, an empty or malformed file all defaults. */
     @Test
     void configLoaderFallsBackOnUnsetValues(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("config/brivarix.json");
@@ -76,6 +76,8 @@ class StartAndDatapackTest {
         Files.writeString(file, "");
         assertEquals(Duration.ofSeconds(5), FabricConfigLoader.loadOrCreate().statsPollInterval());
         assertEquals("", Files.readString(file));
+        Files.writeString(file, "{\"apiToken\": \"abc\",, }");
+        assertEquals("", FabricConfigLoader.loadOrCreate().apiToken());
     }
 
     /** Job 7: a backend that refuses the request gives the "try again" answer. */

@@ -1,6 +1,7 @@
 package net.brivarix.common.datapack;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -161,8 +162,8 @@ public final class DatapackWriter {
     }
 
     /**
-     * Deletes {@code path} recursively, deepest entries first. Failures to delete a
-     * single entry are ignored.
+     * Deletes {@code path} recursively, deepest entries first. A failure to delete a
+     * single entry is thrown, so nothing is left behind unnoticed.
      */
     public static void deleteRecursive(Path path) throws IOException {
         if (!Files.exists(path)) return;
@@ -172,9 +173,12 @@ public final class DatapackWriter {
                     .forEach(p -> {
                         try {
                             Files.deleteIfExists(p);
-                        } catch (IOException ignored) {
+                        } catch (IOException e) {
+                            throw new UncheckedIOException(e);
                         }
                     });
+        } catch (UncheckedIOException e) {
+            throw e.getCause();
         }
     }
 }

@@ -65,7 +65,7 @@ public final class FabricAdvancementListener {
     private static final long ALL_NIGHTER_THRESHOLD_MS = 28_800_000L;
     private static final int WITCH_HUNTER_TARGET = 10;
     private static final int SKYBRIDGER_TARGET = 1_000;
-    private static final int FULL_INVENTORY_TARGET = 64;
+    private static final int FULL_INVENTORY_TARGET = 36;
     private static final int MAIN_INVENTORY_SLOTS = 36;
     /**
      * Day time wraps every 24 000 ticks, with 0 at 6:00 am and 1 000 ticks per hour, so 21 000 is
@@ -317,7 +317,7 @@ public final class FabricAdvancementListener {
         }
         Set<net.minecraft.world.item.Item> distinct = new HashSet<>();
         net.minecraft.world.entity.player.Inventory inv = p.getInventory();
-        // Scans every container slot, armour and offhand included; the loop stops early once 64
+        // Scans every container slot, armour and offhand included; the loop stops early once 36
         // distinct items are seen.
         for (int i = 0; i < inv.getContainerSize(); i++) {
             var stack = inv.getItem(i);

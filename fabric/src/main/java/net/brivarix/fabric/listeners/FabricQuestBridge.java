@@ -39,6 +39,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.Shearable;
 import net.minecraft.world.entity.animal.cow.Cow;
 import net.minecraft.world.entity.animal.equine.AbstractChestedHorse;
 import net.minecraft.world.entity.player.Inventory;
@@ -349,7 +350,7 @@ public final class FabricQuestBridge {
                 && held.has(DataComponents.CUSTOM_NAME)) {
             // Only a name tag that actually carries a name counts.
             emitInteract(p, "name", entity);
-        } else if (item == Items.SHEARS && entity instanceof LivingEntity) {
+        } else if (item == Items.SHEARS && entity instanceof Shearable s && s.readyForShearing()) {
             emitInteract(p, "shear", entity);
         }
         return InteractionResult.PASS;

@@ -2,11 +2,12 @@
 package net.minecraft.world.entity.animal.sheep;
 
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Shearable;
 import net.minecraft.world.entity.animal.Animal;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.Level;
 
-public class Sheep extends Animal {
+public class Sheep extends Animal implements Shearable {
 
     private boolean sheared;
 
@@ -18,4 +19,6 @@ public class Sheep extends Animal {
     public boolean isSheared() { return sheared; }
 
     public void setSheared(boolean sheared) { this.sheared = sheared; }
+
+    @Override public boolean readyForShearing() { return isAlive() && !sheared && !isBaby(); }
 }
