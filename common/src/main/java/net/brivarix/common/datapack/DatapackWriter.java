@@ -77,7 +77,7 @@ public final class DatapackWriter {
 
     /** Removes the sibling staging dir {@code blw.tmp}, e.g. left over from a prior crash. */
     public static void cleanupTemp(Path datapacksDir) throws IOException {
-        deleteRecursive(datapacksDir.resolve("blw.tmp"));
+        deleteRecursive(datapacksDir.resolve(TEMP_DIRNAME));
     }
 
     /**
@@ -85,7 +85,7 @@ public final class DatapackWriter {
      * empty and returns it.
      */
     public static Path freshTempDir(Path datapacksDir) throws IOException {
-        Path tmp = datapacksDir.resolve("blw.tmp");
+        Path tmp = datapacksDir.resolve(TEMP_DIRNAME);
         // Any leftover staging content is removed first so files from an aborted install never
         // leak into the new pack.
         deleteRecursive(tmp);

@@ -162,7 +162,7 @@ public final class FabricAdvancementToastNotifier implements AdvancementUnlockLi
             // The sparkle prefix goes only on discovery lines, masked or not.
             line.append(Component.literal("✨ ").withStyle(ChatFormatting.LIGHT_PURPLE));
         }
-        String verb = discovery ? " uncovered a hidden achievement " : " has earned the achievement ";
+        String verb = discovery ? " uncovered a hidden achievement " : AdvancementBroadcast.VERB;
         line.append(Component.literal(playerName).withStyle(ChatFormatting.WHITE))
             .append(Component.literal(verb).withStyle(ChatFormatting.GRAY))
             .append(title);

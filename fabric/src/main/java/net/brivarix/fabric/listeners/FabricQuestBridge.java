@@ -184,7 +184,7 @@ public final class FabricQuestBridge {
             // than 60 seconds go. Under that size stale entries stay until the mob dies.
             if (recentPlayerDamage.size() > 2000) {
                 long now = System.currentTimeMillis();
-                recentPlayerDamage.entrySet().removeIf(e -> now - e.getValue().atMs() > 60_000L);
+                recentPlayerDamage.entrySet().removeIf(e -> now - e.getValue().atMs() > FIRE_CREDIT_TTL_MS);
             }
         }
     }
