@@ -147,14 +147,12 @@ public final class FabricAdvancementToastNotifier implements AdvancementUnlockLi
             url = net.brivarix.common.advancements.AdvancementBroadcast.urlFor(unlock.slug());
         }
 
-        // Hover/click is stamped on the TITLE component only. Capture as
-        // an effectively-final so the lambda can reference it.
-        Component hoverText = hover;
+        // Hover/click is stamped on the TITLE component only.
         MutableComponent title = Component
                 .literal(net.brivarix.common.advancements.AdvancementBroadcast.title(shownName))
                 .withStyle(colour)
                 .withStyle(style -> style
-                    .withHoverEvent(new HoverEvent.ShowText(hoverText))
+                    .withHoverEvent(new HoverEvent.ShowText(hover))
                     .withClickEvent(new ClickEvent.OpenUrl(URI.create(url))));
 
         MutableComponent line = Component.empty();
