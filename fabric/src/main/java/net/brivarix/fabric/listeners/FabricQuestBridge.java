@@ -151,7 +151,7 @@ public final class FabricQuestBridge {
         joinTimeMs.put(uuid, System.currentTimeMillis());
         // Any dwell, latch and sensor state left from a previous login is cleared, so biome and
         // structure entries are reported again on rejoin.
-        clearBiome(uuid);
+        clearSamplerState(uuid);
         emit(uuid, "session.start", FabricWhere.of(p), null, Map.of());
     }
 
@@ -166,7 +166,7 @@ public final class FabricQuestBridge {
         // Drop all per-player state after the final event.
         sessionByPlayer.remove(uuid);
         seqByPlayer.remove(uuid);
-        clearBiome(uuid);
+        clearSamplerState(uuid);
     }
 
     // ---- kills / deaths ----------------------------------------------------
@@ -376,8 +376,8 @@ public final class FabricQuestBridge {
         Manifest.Sensors s = core.manifest().sensors();
         if (s == null) return;
         for (ServerPlayer p : players) {
-            // The latch set is created lazily and dropped by clearBiome on join and quit, so every
-            // condition already true at login emits once in the first poll.
+            // The latch set is created lazily and dropped by clearSamplerState on join and quit, so
+            // every condition already true at login emits once in the first poll.
             Set<String> sat = sensorSatisfied.computeIfAbsent(p.getUUID(), k -> ConcurrentHashMap.newKeySet());
             if (s.holdItems() != null) {
                 for (Manifest.HoldItem h : s.holdItems()) {
@@ -743,7 +743,7 @@ public final class FabricQuestBridge {
                 System.currentTimeMillis(), where, subject, payload));
     }
 
-    private void clearBiome(UUID uuid) {
+    private void clearSamplerState(UUID uuid) {
         biomeCandidate.remove(uuid);
         biomeCandidateSince.remove(uuid);
         lastBiome.remove(uuid);
