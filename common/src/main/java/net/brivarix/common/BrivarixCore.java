@@ -212,7 +212,7 @@ public class BrivarixCore {
      * Records a complete set of stat totals for one player; see
      * {@link StatBatcher#recordSnapshot(UUID, String, java.util.Map)}.
      */
-    public void recordStatSnapshot(UUID playerUuid, String username, java.util.Map<String, Long> stats) {
+    public void recordStatSnapshot(UUID playerUuid, String username, Map<String, Long> stats) {
         if (!running) return;
         batcher.recordSnapshot(playerUuid, username, stats);
     }
@@ -229,7 +229,7 @@ public class BrivarixCore {
      * token it is invoked immediately with {@code TRANSIENT_ERROR}.
      */
     public void verifyPlayer(UUID playerUuid, String username, String code,
-            java.util.function.Consumer<ApiClient.VerifyResult> onComplete) {
+            Consumer<ApiClient.VerifyResult> onComplete) {
         // The callback then runs synchronously on the caller's thread, not on the async scheduler.
         if (!config.hasValidToken()) {
             onComplete.accept(ApiClient.VerifyResult.TRANSIENT_ERROR);
@@ -254,7 +254,7 @@ public class BrivarixCore {
      * {@code onComplete} is invoked with the board, or empty when the request failed.
      */
     public void fetchQuestBoard(UUID playerUuid, boolean includeWeekly,
-            java.util.function.Consumer<Optional<QuestBoard>> onComplete) {
+            Consumer<Optional<QuestBoard>> onComplete) {
         // There is no token check here, unlike verifyPlayer; a failure from the client comes back
         // as an empty Optional.
         platform.scheduler().runAsync(() -> {

@@ -79,8 +79,8 @@ public class ApiClient {
      */
     public boolean sendBatch(List<StatEvent> events,
                              List<PlayerIdentity> players,
-                             java.util.List<StatSnapshot> snapshots,
-                             java.util.List<RuntimeSnapshot> runtimeSnapshots) {
+                             List<StatSnapshot> snapshots,
+                             List<RuntimeSnapshot> runtimeSnapshots) {
         // events and players must not be null. Only the two snapshot lists may be null, and null
         // is treated as empty.
         boolean noEvents = events.isEmpty();
@@ -196,7 +196,7 @@ public class ApiClient {
                             String platform,
                             String pluginVersion,
                             String datapackVersion,
-                            java.util.List<ServerHealth.PlayerPing> players) {}
+                            List<ServerHealth.PlayerPing> players) {}
 
     /**
      * POST /api/v1/plugin/heartbeat.
@@ -285,7 +285,7 @@ public class ApiClient {
                                  String platform,
                                  String plugin_version,
                                  String datapack_version,
-                                 java.util.List<WirePlayerPing> players) {}
+                                 List<WirePlayerPing> players) {}
 
     private record WirePlayerPing(String uuid, String name, int ping_ms) {}
 
@@ -398,7 +398,7 @@ public class ApiClient {
      */
     public boolean markQuestCompletionsSeen(List<QuestCompletion> completions) {
         if (completions == null || completions.isEmpty()) return true;
-        java.util.List<WireSeenItem> items = new java.util.ArrayList<>(completions.size());
+        List<WireSeenItem> items = new java.util.ArrayList<>(completions.size());
         for (QuestCompletion qc : completions) {
             // Player UUID, quest id and period start together identify the completion being acked.
             // The other fields are not sent back.
@@ -566,7 +566,7 @@ public class ApiClient {
 
     // Wire records — snake_case to match the panel's field names.
     private record UnshownRequest(List<String> player_uuids) {}
-    private record UnshownResponse(java.util.List<WireAdvUnlock> unlocks) {}
+    private record UnshownResponse(List<WireAdvUnlock> unlocks) {}
     private record WireAdvUnlock(
             String player_uuid,
             String slug,
@@ -578,11 +578,11 @@ public class ApiClient {
             String category,
             boolean native_toast) {}
 
-    private record ShownEnvelope(java.util.List<WireShownItem> shown) {}
+    private record ShownEnvelope(List<WireShownItem> shown) {}
     private record WireShownItem(String player_uuid, String slug) {}
 
-    private record CompletionsRequest(java.util.List<String> player_uuids) {}
-    private record CompletionsResponse(java.util.List<WireCompletion> completions) {}
+    private record CompletionsRequest(List<String> player_uuids) {}
+    private record CompletionsResponse(List<WireCompletion> completions) {}
     private record WireCompletion(
             String player_uuid,
             long quest_id,
@@ -595,7 +595,7 @@ public class ApiClient {
             String icon,
             int reward_xp) {}
 
-    private record SeenEnvelope(java.util.List<WireSeenItem> items) {}
+    private record SeenEnvelope(List<WireSeenItem> items) {}
     private record WireSeenItem(String player_uuid, long quest_id, String period_start) {}
 
     // ─── Datapack pull ────────────────────────────────────────────────
@@ -603,7 +603,7 @@ public class ApiClient {
     // has changed.
 
     /** Body of a 200 from {@code /plugin/datapack}. */
-    private record DatapackResponse(String version, java.util.List<WireDatapackFile> files) {}
+    private record DatapackResponse(String version, List<WireDatapackFile> files) {}
     private record WireDatapackFile(String path, String content) {}
 
     /**
@@ -665,7 +665,7 @@ public class ApiClient {
             if (parsed == null || parsed.version == null || parsed.files == null || parsed.files.isEmpty()) {
                 return DatapackFetch.unavailable();
             }
-            java.util.List<DatapackManifest.DatapackFile> files = new java.util.ArrayList<>(parsed.files.size());
+            List<DatapackManifest.DatapackFile> files = new java.util.ArrayList<>(parsed.files.size());
             for (WireDatapackFile w : parsed.files) {
                 // Entries missing a path or content are dropped. If every entry is dropped, the
                 // fetch reports unavailable.
@@ -762,9 +762,9 @@ public class ApiClient {
         }
     }
 
-    private record WhitelistResponse(java.util.List<WireWhitelist> actions) {}
+    private record WhitelistResponse(List<WireWhitelist> actions) {}
     private record WireWhitelist(String id, String player_uuid, String username, String action) {}
-    private record WhitelistAckRequest(java.util.List<String> ids) {}
+    private record WhitelistAckRequest(List<String> ids) {}
 
     private record WireUnlock(String player_uuid, String username, String slug, long timestamp) {
         static WireUnlock from(UnlockEvent u) {
@@ -821,8 +821,8 @@ public class ApiClient {
             boolean is_sprinting, boolean is_sleeping, boolean is_in_water, boolean is_on_fire,
             long ticks_lived, long world_time_of_day, long world_full_time,
             String weather,
-            java.util.List<net.brivarix.common.api.RuntimeSnapshot.ActiveEffect> effects,
-            java.util.List<net.brivarix.common.api.RuntimeSnapshot.EquippedItem> equipment,
+            List<RuntimeSnapshot.ActiveEffect> effects,
+            List<RuntimeSnapshot.EquippedItem> equipment,
             int recipes_unlocked,
             String spawn_dimension, Integer spawn_x, Integer spawn_y, Integer spawn_z
     ) {

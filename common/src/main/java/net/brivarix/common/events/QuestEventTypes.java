@@ -87,30 +87,30 @@ public final class QuestEventTypes {
     }
 
     // Per-event volume class.
-    public static final java.util.Map<String, VolumeClass> VOLUME_CLASSES =
-            java.util.Map.ofEntries(
-                    java.util.Map.entry(SESSION_START,      VolumeClass.MILESTONE),
-                    java.util.Map.entry(SESSION_END,        VolumeClass.MILESTONE),
-                    java.util.Map.entry(PLAYER_DEATH,       VolumeClass.MILESTONE),
-                    java.util.Map.entry(PLAYER_SLEEP,       VolumeClass.MILESTONE),
-                    java.util.Map.entry(DIMENSION_CHANGE,   VolumeClass.MILESTONE),
-                    java.util.Map.entry(BIOME_ENTER,        VolumeClass.MILESTONE),
-                    java.util.Map.entry(STRUCTURE_ENTER,    VolumeClass.MILESTONE),
-                    java.util.Map.entry(ADVANCEMENT_EARNED, VolumeClass.MILESTONE),
-                    java.util.Map.entry(RAID_WIN,           VolumeClass.MILESTONE),
-                    java.util.Map.entry(ENTITY_BREED,       VolumeClass.MILESTONE),
-                    java.util.Map.entry(ENTITY_TAME,        VolumeClass.MILESTONE),
-                    java.util.Map.entry(ENTITY_CONVERT,     VolumeClass.MILESTONE),
-                    java.util.Map.entry(ITEM_SMITH,         VolumeClass.MILESTONE),
-                    java.util.Map.entry(ITEM_ENCHANT,       VolumeClass.MILESTONE),
-                    java.util.Map.entry(ITEM_BREW,          VolumeClass.MILESTONE),
-                    java.util.Map.entry(ENTITY_INTERACT,    VolumeClass.INTERACTIVE),
-                    java.util.Map.entry(VILLAGER_TRADE,     VolumeClass.INTERACTIVE),
-                    java.util.Map.entry(ITEM_FISH,          VolumeClass.INTERACTIVE),
-                    java.util.Map.entry(ITEM_CONSUME,       VolumeClass.INTERACTIVE),
-                    java.util.Map.entry(BLOCK_MINE,         VolumeClass.FIREHOSE),
-                    java.util.Map.entry(BLOCK_PLACE,        VolumeClass.FIREHOSE),
-                    java.util.Map.entry(ENTITY_KILL,        VolumeClass.FIREHOSE)
+    public static final Map<String, VolumeClass> VOLUME_CLASSES =
+            Map.ofEntries(
+                    Map.entry(SESSION_START,      VolumeClass.MILESTONE),
+                    Map.entry(SESSION_END,        VolumeClass.MILESTONE),
+                    Map.entry(PLAYER_DEATH,       VolumeClass.MILESTONE),
+                    Map.entry(PLAYER_SLEEP,       VolumeClass.MILESTONE),
+                    Map.entry(DIMENSION_CHANGE,   VolumeClass.MILESTONE),
+                    Map.entry(BIOME_ENTER,        VolumeClass.MILESTONE),
+                    Map.entry(STRUCTURE_ENTER,    VolumeClass.MILESTONE),
+                    Map.entry(ADVANCEMENT_EARNED, VolumeClass.MILESTONE),
+                    Map.entry(RAID_WIN,           VolumeClass.MILESTONE),
+                    Map.entry(ENTITY_BREED,       VolumeClass.MILESTONE),
+                    Map.entry(ENTITY_TAME,        VolumeClass.MILESTONE),
+                    Map.entry(ENTITY_CONVERT,     VolumeClass.MILESTONE),
+                    Map.entry(ITEM_SMITH,         VolumeClass.MILESTONE),
+                    Map.entry(ITEM_ENCHANT,       VolumeClass.MILESTONE),
+                    Map.entry(ITEM_BREW,          VolumeClass.MILESTONE),
+                    Map.entry(ENTITY_INTERACT,    VolumeClass.INTERACTIVE),
+                    Map.entry(VILLAGER_TRADE,     VolumeClass.INTERACTIVE),
+                    Map.entry(ITEM_FISH,          VolumeClass.INTERACTIVE),
+                    Map.entry(ITEM_CONSUME,       VolumeClass.INTERACTIVE),
+                    Map.entry(BLOCK_MINE,         VolumeClass.FIREHOSE),
+                    Map.entry(BLOCK_PLACE,        VolumeClass.FIREHOSE),
+                    Map.entry(ENTITY_KILL,        VolumeClass.FIREHOSE)
             );
 
     // Returns the volume class for an event type, defaulting to INTERACTIVE

@@ -163,9 +163,9 @@ public final class BrivarixCommand {
     private static int runStatus(CommandContext<CommandSourceStack> ctx, BrivarixCore core) {
         CommandSourceStack src = ctx.getSource();
         src.sendSuccess(() -> aqua("questhub.example status"), false);
-        src.sendSuccess(() -> net.minecraft.network.chat.Component.literal(
+        src.sendSuccess(() -> Component.literal(
             "  Running: " + (core.isRunning() ? "yes" : "no")), false);
-        src.sendSuccess(() -> net.minecraft.network.chat.Component.literal(
+        src.sendSuccess(() -> Component.literal(
             "  Pending batched keys: " + core.pendingKeyCount()), false);
         return 1;
     }

@@ -123,7 +123,7 @@ public final class FabricAdvancementListener {
         ServerLivingEntityEvents.AFTER_DEATH.register((entity, damageSource) -> {
             // A player's death only feeds the death slugs and resets state; it is never counted as
             // a kill.
-            if (entity instanceof net.minecraft.server.level.ServerPlayer victim) {
+            if (entity instanceof ServerPlayer victim) {
                 onPlayerDeath(victim, damageSource);
                 return;
             }
@@ -131,7 +131,7 @@ public final class FabricAdvancementListener {
             // A non-player entity died. If its killer is a player, count it for
             // witch-hunter + deadly-dozen.
             Entity attacker = damageSource.getEntity();
-            if (attacker instanceof net.minecraft.server.level.ServerPlayer killer) {
+            if (attacker instanceof ServerPlayer killer) {
                 Session s = sessionFor(killer.getUUID());
                 if (entity.getType() == McCompat.witch()) {
                     // Counts witches killed since the last death; onPlayerDeath resets it, so all
@@ -161,7 +161,7 @@ public final class FabricAdvancementListener {
         ServerLivingEntityEvents.AFTER_DAMAGE.register((entity, source, baseDamage, damageTaken, blocked) -> {
             // Fires only if the player survives the void damage; a lethal hit goes to AFTER_DEATH
             // instead.
-            if (entity instanceof net.minecraft.server.level.ServerPlayer p &&
+            if (entity instanceof ServerPlayer p &&
                 source.is(DamageTypes.FELL_OUT_OF_WORLD) &&
                 p.isAlive() && p.getHealth() > 0.0f) {
                 core.tryUnlock(p.getUUID(), p.getName().getString(), "void-kissed");
@@ -173,7 +173,7 @@ public final class FabricAdvancementListener {
         UseEntityCallback.EVENT.register((player, world, hand, entity, hitResult) -> {
             // Server side only; the handler always returns PASS, so the normal interaction goes
             // ahead.
-            if (world.isClientSide() || !(player instanceof net.minecraft.server.level.ServerPlayer p)) {
+            if (world.isClientSide() || !(player instanceof ServerPlayer p)) {
                 return InteractionResult.PASS;
             }
             if (entity.getType() != McCompat.sheep()) {
@@ -197,7 +197,7 @@ public final class FabricAdvancementListener {
         // UseBlockCallback fires on click-to-place for any held item, so only
         // held BlockItems count as placements.
         UseBlockCallback.EVENT.register((player, world, hand, hitResult) -> {
-            if (world.isClientSide() || !(player instanceof net.minecraft.server.level.ServerPlayer p)) {
+            if (world.isClientSide() || !(player instanceof ServerPlayer p)) {
                 return InteractionResult.PASS;
             }
             Session s = sessionFor(p.getUUID());

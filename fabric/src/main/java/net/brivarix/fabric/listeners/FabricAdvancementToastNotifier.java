@@ -43,7 +43,7 @@ public final class FabricAdvancementToastNotifier implements AdvancementUnlockLi
     private static final String CRITERION_NAME = "unlocked";
 
     private static final AdvancementRequirements ONE_REQUIREMENT =
-            AdvancementRequirements.allOf(java.util.List.of(CRITERION_NAME));
+            AdvancementRequirements.allOf(List.of(CRITERION_NAME));
 
     private final MinecraftServer server;
     private final boolean announceInChat;
@@ -74,14 +74,14 @@ public final class FabricAdvancementToastNotifier implements AdvancementUnlockLi
             // 1) add the advancement + set it completed → the client shows the toast.
             player.connection.send(new ClientboundUpdateAdvancementsPacket(
                     false,
-                    java.util.List.of(holder),
+                    List.of(holder),
                     Set.of(),
                     Map.of(id, progress),
                     true));
             // 2) drop it from the client accomplishment UI.
             player.connection.send(new ClientboundUpdateAdvancementsPacket(
                     false,
-                    java.util.List.of(),
+                    List.of(),
                     Set.of(id),
                     Map.of(),
                     true));
@@ -120,7 +120,7 @@ public final class FabricAdvancementToastNotifier implements AdvancementUnlockLi
         // Masked lines always use light purple, whatever the rarity.
         ChatFormatting colour = masked
                 ? ChatFormatting.LIGHT_PURPLE
-                : chatFormat(net.brivarix.common.advancements.AdvancementBroadcast.titleColor(unlock.rarity()));
+                : chatFormat(AdvancementBroadcast.titleColor(unlock.rarity()));
         String shownName = masked ? "???" : unlock.name();
 
         MutableComponent hover;
@@ -144,12 +144,12 @@ public final class FabricAdvancementToastNotifier implements AdvancementUnlockLi
             hover.append(Component.literal("\n"))
                  .append(Component.literal("Click to view on site.example")
                          .withStyle(ChatFormatting.DARK_GRAY, ChatFormatting.ITALIC));
-            url = net.brivarix.common.advancements.AdvancementBroadcast.urlFor(unlock.slug());
+            url = AdvancementBroadcast.urlFor(unlock.slug());
         }
 
         // Hover/click is stamped on the TITLE component only.
         MutableComponent title = Component
-                .literal(net.brivarix.common.advancements.AdvancementBroadcast.title(shownName))
+                .literal(AdvancementBroadcast.title(shownName))
                 .withStyle(colour)
                 .withStyle(style -> style
                     .withHoverEvent(new HoverEvent.ShowText(hover))

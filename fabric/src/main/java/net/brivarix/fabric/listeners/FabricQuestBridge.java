@@ -473,7 +473,7 @@ public final class FabricQuestBridge {
     }
 
     /** A golem was built; credited to the nearest player within range. */
-    public void onGolemBuilt(ServerLevel level, net.minecraft.world.entity.Entity golem) {
+    public void onGolemBuilt(ServerLevel level, Entity golem) {
         if (!core.manifest().emitsEvent("entity.build")) return;
         if (!(level.getNearestPlayer(golem.getX(), golem.getY(), golem.getZ(),
                 NEAREST_PLAYER_RADIUS, false) instanceof ServerPlayer p)) return;
@@ -481,7 +481,7 @@ public final class FabricQuestBridge {
     }
 
     /** Breeding, gated by species. */
-    public void onBreed(ServerPlayer breeder, net.minecraft.world.entity.Entity child) {
+    public void onBreed(ServerPlayer breeder, Entity child) {
         if (breeder == null || child == null) return;
         if (!gatedSpecies("entity.breed", child)) return;
         emit(breeder.getUUID(), "entity.breed", FabricWhere.of(child), inspector.describe(child), null);
@@ -503,14 +503,14 @@ public final class FabricQuestBridge {
     }
 
     /** Tamed by the given owner, gated by species. */
-    public void onTame(net.minecraft.world.entity.Entity animal, ServerPlayer owner) {
+    public void onTame(Entity animal, ServerPlayer owner) {
         if (owner == null || animal == null) return;
         if (!gatedSpecies("entity.tame", animal)) return;
         emit(owner.getUUID(), "entity.tame", FabricWhere.of(animal), inspector.describe(animal), null);
     }
 
     /** Mounted: reported as an entity.interact with the "mount" action. */
-    public void onMount(ServerPlayer rider, net.minecraft.world.entity.Entity vehicle) {
+    public void onMount(ServerPlayer rider, Entity vehicle) {
         if (rider == null || vehicle == null) return;
         emitInteract(rider, "mount", vehicle);
     }
@@ -605,7 +605,7 @@ public final class FabricQuestBridge {
             if (id != null) payload = Map.of("item", id.toString());
         }
         // The merchant is the subject when it is an entity.
-        Event.Subject subject = merchant instanceof net.minecraft.world.entity.Entity e
+        Event.Subject subject = merchant instanceof Entity e
                 ? inspector.describe(e) : null;
         emit(p.getUUID(), "villager.trade", FabricWhere.of(p), subject, payload);
     }
@@ -682,7 +682,7 @@ public final class FabricQuestBridge {
      * the structure at the block when there is one.
      */
     private static Map<String, Object> blockPayload(String blockType, ServerPlayer p, String structure) {
-        Map<String, Object> out = new java.util.HashMap<>(4);
+        Map<String, Object> out = new HashMap<>(4);
         out.put("block_type", blockType);
         String tool = toolId(p);
         if (tool != null) out.put("tool", tool);
@@ -704,7 +704,7 @@ public final class FabricQuestBridge {
     // ---- gates -------------------------------------------------------------
 
     /** Species gate; with a non-null eventType, that event must also be emitted. */
-    private boolean gatedSpecies(String eventType, net.minecraft.world.entity.Entity e) {
+    private boolean gatedSpecies(String eventType, Entity e) {
         Manifest m = core.manifest();
         if (eventType != null && !m.emitsEvent(eventType)) return false;
         Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(e.getType());
@@ -714,7 +714,7 @@ public final class FabricQuestBridge {
     /**
      * Emits entity.interact only when the action itself is gated by the manifest.
      */
-    private void emitInteract(ServerPlayer p, String action, net.minecraft.world.entity.Entity target) {
+    private void emitInteract(ServerPlayer p, String action, Entity target) {
         Manifest m = core.manifest();
         // Both the event type and the specific action must be gated. An ungated action such as
         // shear is silently dropped even when entity.interact is on.
